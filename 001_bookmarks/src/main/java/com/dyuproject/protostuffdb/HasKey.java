@@ -1,0 +1,6 @@
+package com.dyuproject.protostuffdb;
+
+public interface HasKey
+{
+    byte[] getKey();
+}
