@@ -45,9 +45,14 @@ public final class ProtobufInput implements Input
     {
         final int old = limit;
         if (whole)
+        {
             whole = false;
+        }
         else
-            limit = pos + readVarint();
+        {
+            final int len = readVarint();
+            limit = pos + len;
+        }
         if (limit > old)
             throw new IOException("Truncated message.");
         return old;
