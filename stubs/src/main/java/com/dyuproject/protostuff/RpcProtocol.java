@@ -1,6 +1,8 @@
 // Stand-in for the RPC library's RpcProtocol (the library is not served).
 package com.dyuproject.protostuff;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -29,7 +31,9 @@ public final class RpcProtocol
         }
         catch (IllegalArgumentException | IOException e)
         {
-            outCodec.writeError(RpcError.INVALID, e.getMessage(), RpcService.STATUS_MSG_SCHEMA,
+            outCodec.writeError(RpcError.INVALID, e instanceof JsonProcessingException
+                    ? ((JsonProcessingException)e).getOriginalMessage() : e.getMessage(),
+                    RpcService.STATUS_MSG_SCHEMA,
                     header, this, worker, session);
             return null;
         }
