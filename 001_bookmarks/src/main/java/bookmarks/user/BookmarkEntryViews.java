@@ -1,6 +1,5 @@
 package bookmarks.user;
 
-import com.dyuproject.protostuff.KeyBuilder;
 import com.dyuproject.protostuff.Pipe;
 import com.dyuproject.protostuff.RpcHeader;
 import com.dyuproject.protostuff.RpcResponse;

@@ -1,6 +1,5 @@
 package com.dyuproject.protostuffdb;
 
-import com.dyuproject.protostuff.KeyBuilder;
 import com.dyuproject.protostuff.Pipe;
 import com.dyuproject.protostuff.WireFormat;
 
@@ -80,19 +79,6 @@ public class EntityMetadata<T>
         public static Builder newBuilder(EntityMetadata<?> em)
         {
             return new Builder();
-        }
-
-        /**
-         * True when the index with the given position orders by the field.
-         */
-        public boolean hasField(int i, int field)
-        {
-            for (int f : fields[i])
-            {
-                if (f == field)
-                    return true;
-            }
-            return false;
         }
 
         public static final class Builder

@@ -118,6 +118,13 @@ public final class LsmdbDatastore extends Datastore
         return kb.add(key, 0, key.length).copy();
     }
 
+    static void putVarint(ByteBuffer bb, int value)
+    {
+        for (; value >= 0x80; value >>>= 7)
+            bb.put((byte)(value & 0x7F | 0x80));
+        bb.put((byte)value);
+    }
+
     static int wireType(CAS.Op op)
     {
         return op instanceof CAS.Fixed32Op ? 5 : op instanceof CAS.Fixed64Op ? 1
@@ -240,19 +247,9 @@ public final class LsmdbDatastore extends Datastore
             {
                 if (payloads[f] == null)
                     continue;
-                bb.put((byte)(f << 3 | wireTypes[f]));
+                putVarint(bb, f << 3 | wireTypes[f]);
                 if (wireTypes[f] == 2)
-                {
-                    for (int len = payloads[f].length; ; len >>>= 7)
-                    {
-                        if (len < 0x80)
-                        {
-                            bb.put((byte)len);
-                            break;
-                        }
-                        bb.put((byte)(len & 0x7F | 0x80));
-                    }
-                }
+                    putVarint(bb, payloads[f].length);
                 bb.put(payloads[f]);
             }
             final byte[] newValue = Arrays.copyOf(bb.array(), bb.position());

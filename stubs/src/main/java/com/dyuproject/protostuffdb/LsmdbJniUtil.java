@@ -212,8 +212,9 @@ public final class LsmdbJniUtil
             boolean includeValue, boolean deliver, boolean extractEntityKey)
     {
         final byte[] key = Arrays.copyOfRange(k, koffset, koffset + klen);
+        final byte[] value = stream.db.map.get(key);
         final Map.Entry<byte[], byte[]> e = (flags & 32) != 0 ? stream.db.map.ceilingEntry(key)
-                : stream.db.map.containsKey(key) ? Map.entry(key, stream.db.map.get(key)) : null;
+                : value == null ? null : Map.entry(key, value);
         if (e == null || e.getKey().length < klen
                 || Arrays.compareUnsigned(e.getKey(), 0, klen, key, 0, klen) != 0)
             return false;
