@@ -10,6 +10,7 @@ import com.dyuproject.protostuffdb.Datastore;
 import com.dyuproject.protostuffdb.EntityKeyLock;
 import com.dyuproject.protostuffdb.KeyLockFactory;
 import com.dyuproject.protostuffdb.ListV;
+import com.dyuproject.protostuffdb.ValueUtil;
 import com.dyuproject.protostuffdb.WriteContext;
 
 import java.io.IOException;
@@ -54,11 +55,8 @@ public final class XBookmarkTagOps
      * The cached tag follows every applied update.
      */
     static final CAS.Listener CACHE_LISTENER = (key, value, cas, query) ->
-    {
-        final int i = value.length - BookmarkTag.VO_ID;
-        EntityRegistry.BOOKMARK_TAG_CACHE.get((value[i] & 0xFF) | (value[i + 1] & 0xFF) << 8 
-                | (value[i + 2] & 0xFF) << 16 | (value[i + 3] & 0xFF) << 24).mergeFrom(cas, query);
-    };
+            EntityRegistry.BOOKMARK_TAG_CACHE.get(ValueUtil.readFixed32(value, 
+                    value.length - BookmarkTag.VO_ID)).mergeFrom(cas, query);
 
     /**
      * A null return means success; otherwise it is the error message.

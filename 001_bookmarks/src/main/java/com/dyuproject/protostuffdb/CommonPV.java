@@ -28,9 +28,7 @@ public final class CommonPV
                 StandardCharsets.UTF_8), Arrays.copyOfRange(key, key.length - 9, key.length));
         if (vo != 0)
         {
-            final int i = voffset + vlen - vo;
-            ac.id = (v[i] & 0xFF) | (v[i + 1] & 0xFF) << 8 | (v[i + 2] & 0xFF) << 16
-                    | (v[i + 3] & 0xFF) << 24;
+            ac.id = ValueUtil.readFixed32(v, voffset + vlen - vo);
             ac.type = res.context.type;
         }
         try

@@ -225,8 +225,7 @@ public final class LsmdbDatastore extends Datastore
             final int rev = em.revFieldNumber, updateTs = em.updateTsFieldNumber;
             if (rev != 0)
             {
-                final int old = payloads[rev] == null ? 0
-                        : ByteBuffer.wrap(payloads[rev]).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                final int old = payloads[rev] == null ? 0 : ValueUtil.readFixed32(payloads[rev], 0);
                 final CAS.Fixed32Op op = new CAS.Fixed32Op(rev, old, old + 1);
                 payloads[rev] = op.sBytes();
                 wireTypes[rev] = 5;

@@ -46,6 +46,15 @@ public final class ValueUtil
         return fields;
     }
 
+    /**
+     * The little-endian fixed32 at offset.
+     */
+    public static int readFixed32(byte[] v, int offset)
+    {
+        return (v[offset] & 0xFF) | (v[offset + 1] & 0xFF) << 8 | (v[offset + 2] & 0xFF) << 16
+                | (v[offset + 3] & 0xFF) << 24;
+    }
+
     static int varint(byte[] v, int[] pos)
     {
         int value = 0;

@@ -146,7 +146,6 @@ class DatastoreTest
     {
         final byte[] a = insert("https://a.com"), b = insert("https://b.com"),
                 c = insert("https://c.com");
-        assertEquals(List.of(a, b, c).toString(), List.of(a, b, c).toString());
         assertArrayEquals(new byte[][] { a, b, c }, kind(0, false, null).toArray());
         assertArrayEquals(new byte[][] { c, b }, kind(2, true, null).toArray());
         assertArrayEquals(new byte[][] { c }, kind(0, false, b).toArray());

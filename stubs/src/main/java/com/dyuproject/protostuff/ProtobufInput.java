@@ -1,6 +1,8 @@
 // Part of the stand-in for the serialization library (not served): the protobuf binary reader.
 package com.dyuproject.protostuff;
 
+import com.dyuproject.protostuffdb.ValueUtil;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -134,9 +136,7 @@ public final class ProtobufInput implements Input
 
     public int readFixed32() throws IOException
     {
-        final int i = need(4);
-        return (buf[i] & 0xFF) | (buf[i + 1] & 0xFF) << 8 | (buf[i + 2] & 0xFF) << 16
-                | (buf[i + 3] & 0xFF) << 24;
+        return ValueUtil.readFixed32(buf, need(4));
     }
 
     public long readFixed64() throws IOException
