@@ -134,7 +134,8 @@ public final class ReplaceTag implements Message<ReplaceTag>
             // A tag cannot replace itself. Comparing intValue() matters: == on two Integer objects
             // compares references, so equal ids outside the boxed cache range would slip through.
             RpcValidation.invalidIf(
-                    message.tagId.intValue() == message.replacementTagId.intValue(), 
+                    message.tagId != null && message.replacementTagId != null
+                    && message.tagId.intValue() == message.replacementTagId.intValue(), 
                     "Invalid replacement.");
             
             return true;

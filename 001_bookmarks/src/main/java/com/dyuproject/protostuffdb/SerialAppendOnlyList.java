@@ -71,8 +71,10 @@ public final class SerialAppendOnlyList<E> extends AbstractAppendOnlyList<E>
     public void clear()
     {
         size = 0;
-        // The next add starts again at index 0, in a fresh first segment.
+        // The next add starts again at index 0, in a fresh first segment; later segments are
+        // appended afresh in place of the old ones.
         segments[0] = listener.newArray(segmentSize);
+        segmentsLen = 1;
     }
 
 }

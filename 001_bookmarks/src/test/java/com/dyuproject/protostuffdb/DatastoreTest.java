@@ -202,5 +202,12 @@ class DatastoreTest
         assertEquals(37, list.size());
         for (int i = 0; i < 37; i++)
             assertEquals(i, list.get(i)[0]);
+        // a clear and the same adds again reuse as many segments, no more
+        final int segmentsLen = list.segmentsLen;
+        list.clear();
+        for (int i = 0; i < 37; i++)
+            assertEquals(i, list.add(new int[1]));
+        assertEquals(segmentsLen, list.segmentsLen);
+        assertEquals(36, list.get(36)[0]);
     }
 }
