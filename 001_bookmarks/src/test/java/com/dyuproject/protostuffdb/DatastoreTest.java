@@ -95,11 +95,12 @@ class DatastoreTest
         final MultiCAS title = BookmarkEntry.override(new MultiCAS()
                 .addOp(new CAS.StringOp(BookmarkEntry.FN_TITLE, "", "New"))
                 .addOp(new CAS.Fixed32Op(BookmarkEntry.FN_REV, 0, 9)));
+        final long before = System.currentTimeMillis();
         assertTrue(store.update(key, BookmarkEntry.EM, title, null, ctx));
         final BookmarkEntry updated = get(key);
         assertEquals("New", updated.title);
         assertEquals(1, updated.rev);
-        assertTrue(updated.updateTs > updated.ts - 1);
+        assertTrue(updated.updateTs >= before);
         // the expected title no longer matches
         assertFalse(store.update(key, BookmarkEntry.EM, title, null, ctx));
         assertEquals("Field not mutable: url", assertThrows(IllegalArgumentException.class,
