@@ -682,7 +682,7 @@ public final class UserServices
         }
         
         /**
-         * Visits BookmarkTag entities under id 224, which fBookmarkTag0Name also uses. Values are
+         * Visits BookmarkTag entities under IDX_NAME, which fBookmarkTag0Name also uses. Values are
          * read through ENTITY_PV, so no schema is placed on res.context beforehand.
          */
         public boolean qBookmarkTag0Name(PS req, 
@@ -693,10 +693,10 @@ public final class UserServices
         {
             
             return req.end=="" ? 
-                    Visit.byS(224, req, BookmarkTag.EM, 1, 
+                    Visit.byS(BookmarkTag.IDX_NAME, req, BookmarkTag.EM, 1, 
                                     RangeV.Store.ENTITY_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.bySr(224, req, BookmarkTag.EM, 1, 
+                    Visit.bySr(BookmarkTag.IDX_NAME, req, BookmarkTag.EM, 1, 
                                     RangeV.Store.ENTITY_PV, store, res.context, RangeV.RES_PV, res);
             
         }
@@ -711,11 +711,11 @@ public final class UserServices
             // These two fields are set on res.context before Visit.bySp receives it. They are not
             // reset afterwards. fBookmarkEntry0Normalized does not set them.
             res.context.type = 3;
-            res.context.vo = 4;
+            res.context.vo = BookmarkTag.VO_ID;
             
-            // Same id 224 as qBookmarkTag0Name. Results go through AC_WITH_TYPE into the ACResult
+            // Same IDX_NAME as qBookmarkTag0Name. Results go through AC_WITH_TYPE into the ACResult
             // list instead of full entities.
-            return Visit.bySp(224, req, BookmarkTag.EM, 1, 
+            return Visit.bySp(BookmarkTag.IDX_NAME, req, BookmarkTag.EM, 1, 
                             RangeV.Store.PV, store, res.context, CommonPV.BUILTIN.AC_WITH_TYPE, res);
             
         }
@@ -737,17 +737,17 @@ public final class UserServices
             // An end of -1 selects Visit.by1. Any other value selects Visit.by1r, which receives
             // the same request.
             return req.end==-1 ? 
-                    Visit.by1(224, req, BookmarkEntry.EM, 1, 
+                    Visit.by1(BookmarkEntry.IDX_ACTIVE, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.by1r(224, req, BookmarkEntry.EM, 1, 
+                    Visit.by1r(BookmarkEntry.IDX_ACTIVE, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
         
         /**
-         * Visits BookmarkEntry under id 226, the same id that fBookmarkEntry0Normalized uses. The
-         * schema for CONTEXT_MGET_PV is set on the context first.
+         * Visits BookmarkEntry under IDX_NORMALIZED, the same index that fBookmarkEntry0Normalized
+         * uses. The schema for CONTEXT_MGET_PV is set on the context first.
          */
         public boolean qBookmarkEntry0Normalized(PS req, 
                 Datastore store, 
@@ -759,17 +759,17 @@ public final class UserServices
             res.context.ps = BookmarkEntryViews.psBookmarkEntry(header);
             
             return req.end=="" ? 
-                    Visit.byS(226, req, BookmarkEntry.EM, 1, 
+                    Visit.byS(BookmarkEntry.IDX_NORMALIZED, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.bySr(226, req, BookmarkEntry.EM, 1, 
+                    Visit.bySr(BookmarkEntry.IDX_NORMALIZED, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
         
         /**
-         * Autocomplete over the same id 226 as qBookmarkEntry0Normalized, through RangeV.Store.PV
-         * and AUTO_COMPLETE. No schema is set on the context here.
+         * Autocomplete over the same IDX_NORMALIZED as qBookmarkEntry0Normalized, through
+         * RangeV.Store.PV and AUTO_COMPLETE. No schema is set on the context here.
          */
         public boolean fBookmarkEntry0Normalized(PS req, 
                 Datastore store, 
@@ -778,13 +778,14 @@ public final class UserServices
                 RpcHeader header) throws IOException
         {
             
-            return Visit.bySp(226, req, BookmarkEntry.EM, 1, 
+            return Visit.bySp(BookmarkEntry.IDX_NORMALIZED, req, BookmarkEntry.EM, 1, 
                             RangeV.Store.PV, store, res.context, CommonPV.BUILTIN.AUTO_COMPLETE, res);
             
         }
         
         /**
-         * Visits under id 228, using the same context-schema order as the other entry queries.
+         * Visits under IDX_TAG_COUNT, using the same context-schema order as the other entry
+         * queries.
          */
         public boolean qBookmarkEntry0TagCount(P4 req, 
                 Datastore store, 
@@ -797,17 +798,17 @@ public final class UserServices
             
             // An end of -1 selects Visit.by4. Any other value selects Visit.by4r.
             return req.end==-1 ? 
-                    Visit.by4(228, req, BookmarkEntry.EM, 1, 
+                    Visit.by4(BookmarkEntry.IDX_TAG_COUNT, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.by4r(228, req, BookmarkEntry.EM, 1, 
+                    Visit.by4r(BookmarkEntry.IDX_TAG_COUNT, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
         
         /**
-         * Visits under id 229. qBookmarkEntry0UpdateTs uses id 230 with the same PD request type,
-         * so the two differ only in that id.
+         * Visits under IDX_DATE. qBookmarkEntry0UpdateTs uses IDX_UPDATE_TS with the same PD
+         * request type, so the two differ only in that index.
          */
         public boolean qBookmarkEntry0Date(PD req, 
                 Datastore store, 
@@ -821,16 +822,17 @@ public final class UserServices
             // An end of 0 selects Visit.byD. Any other value, including negative ones, selects
             // Visit.byDr.
             return req.end==0l ? 
-                    Visit.byD(229, req, BookmarkEntry.EM, 1, 
+                    Visit.byD(BookmarkEntry.IDX_DATE, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.byDr(229, req, BookmarkEntry.EM, 1, 
+                    Visit.byDr(BookmarkEntry.IDX_DATE, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
         
         /**
-         * Visits under id 227, setting the context schema first as the other entry queries do.
+         * Visits under IDX_IDENTIFIER, setting the context schema first as the other entry queries
+         * do.
          */
         public boolean qBookmarkEntry0Identifier(PS req, 
                 Datastore store, 
@@ -842,17 +844,17 @@ public final class UserServices
             res.context.ps = BookmarkEntryViews.psBookmarkEntry(header);
             
             return req.end=="" ? 
-                    Visit.byS(227, req, BookmarkEntry.EM, 1, 
+                    Visit.byS(BookmarkEntry.IDX_IDENTIFIER, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.bySr(227, req, BookmarkEntry.EM, 1, 
+                    Visit.bySr(BookmarkEntry.IDX_IDENTIFIER, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
         
         /**
-         * Visits under id 230. Apart from that id, it mirrors qBookmarkEntry0Date: an end of 0
-         * uses byD and any other end uses byDr.
+         * Visits under IDX_UPDATE_TS. Apart from that index, it mirrors qBookmarkEntry0Date: an end
+         * of 0 uses byD and any other end uses byDr.
          */
         public boolean qBookmarkEntry0UpdateTs(PD req, 
                 Datastore store, 
@@ -864,16 +866,16 @@ public final class UserServices
             res.context.ps = BookmarkEntryViews.psBookmarkEntry(header);
             
             return req.end==0l ? 
-                    Visit.byD(230, req, BookmarkEntry.EM, 1, 
+                    Visit.byD(BookmarkEntry.IDX_UPDATE_TS, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.byDr(230, req, BookmarkEntry.EM, 1, 
+                    Visit.byDr(BookmarkEntry.IDX_UPDATE_TS, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
         
         /**
-         * Visits under id 225 with a PS request, setting the context schema first as the other
+         * Visits under IDX_URL with a PS request, setting the context schema first as the other
          * entry queries do.
          */
         public boolean qBookmarkEntry0Url(PS req, 
@@ -886,10 +888,10 @@ public final class UserServices
             res.context.ps = BookmarkEntryViews.psBookmarkEntry(header);
             
             return req.end=="" ? 
-                    Visit.byS(225, req, BookmarkEntry.EM, 1, 
+                    Visit.byS(BookmarkEntry.IDX_URL, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res)
                     :
-                    Visit.bySr(225, req, BookmarkEntry.EM, 1, 
+                    Visit.bySr(BookmarkEntry.IDX_URL, req, BookmarkEntry.EM, 1, 
                                     RangeV.Store.CONTEXT_MGET_PV, store, res.context, RangeV.RES_PV, res);
             
         }
