@@ -103,7 +103,7 @@ public final class ReplaceTag implements Message<ReplaceTag>
         public boolean isInitialized(ReplaceTag message)
         {
             // Each field gets its format check only when its not-null check returns true; key is
-            // checked with verifyKey and the same argument 11 that TagIndex1 uses for its entry
+            // checked with verifyKey and BookmarkEntry.KIND, as TagIndex1 does for its entry
             // key.
             if(RpcValidation.verifyNotNull(
                     KEY_REQUIRED_ERR_MESSAGE,
@@ -111,7 +111,7 @@ public final class ReplaceTag implements Message<ReplaceTag>
             {
                 RpcValidation.verifyKey(
                         KEY_KEY_ERR_MESSAGE, 
-                        message.key, 11);
+                        message.key, BookmarkEntry.KIND);
             }
             if(RpcValidation.verifyNotNull(
                     TAG_ID_REQUIRED_ERR_MESSAGE,

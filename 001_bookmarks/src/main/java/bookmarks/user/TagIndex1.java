@@ -182,7 +182,7 @@ implements Message<TagIndex1>, Entity<TagIndex1>
             {
                 RpcValidation.verifyKey(
                         ENTRY_KEY_KEY_ERR_MESSAGE, 
-                        message.entryKey, 11);
+                        message.entryKey, BookmarkEntry.KIND);
             }
             RpcValidation.verifyNotNull(
                     TAG1_ID_REQUIRED_ERR_MESSAGE,

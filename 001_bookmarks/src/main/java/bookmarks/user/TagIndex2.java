@@ -164,7 +164,7 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
         {
             if(RpcValidation.verifyNotNull(ENTRY_KEY_REQUIRED_ERR_MESSAGE, message.entryKey))
                 RpcValidation.verifyKey(ENTRY_KEY_KEY_ERR_MESSAGE, message.entryKey, 
-                        11);
+                        BookmarkEntry.KIND);
                 
             RpcValidation.verifyNotNull(TAG1_ID_REQUIRED_ERR_MESSAGE, 
                     message.tag1Id);

@@ -167,7 +167,7 @@ public final class TagIndex3 implements Message<TagIndex3>, Entity<TagIndex3>
         public boolean isInitialized(TagIndex3 message)
         {
             if(RpcValidation.verifyNotNull(ENTRY_KEY_REQUIRED_ERR_MESSAGE, message.entryKey))
-                RpcValidation.verifyKey(ENTRY_KEY_KEY_ERR_MESSAGE, message.entryKey, 11);
+                RpcValidation.verifyKey(ENTRY_KEY_KEY_ERR_MESSAGE, message.entryKey, BookmarkEntry.KIND);
             RpcValidation.verifyNotNull(TAG1_ID_REQUIRED_ERR_MESSAGE, message.tag1Id);
             RpcValidation.verifyNotNull(TAG2_ID_REQUIRED_ERR_MESSAGE, message.tag2Id);
             RpcValidation.verifyNotNull(TAG3_ID_REQUIRED_ERR_MESSAGE, message.tag3Id);

@@ -209,7 +209,7 @@ implements Message<TagIndex4>, Entity<TagIndex4>
             {
                 RpcValidation.verifyKey(
                         ENTRY_KEY_KEY_ERR_MESSAGE, 
-                        message.entryKey, 11);
+                        message.entryKey, BookmarkEntry.KIND);
             }
             RpcValidation.verifyNotNull(
                     TAG1_ID_REQUIRED_ERR_MESSAGE,

@@ -99,7 +99,7 @@ public final class UpdateTag implements Message<UpdateTag>
             {
                 RpcValidation.verifyKey(
                         KEY_KEY_ERR_MESSAGE, 
-                        message.key, 11);
+                        message.key, BookmarkEntry.KIND);
             }
             if(RpcValidation.verifyNotNull(
                     TAG_ID_REQUIRED_ERR_MESSAGE,
