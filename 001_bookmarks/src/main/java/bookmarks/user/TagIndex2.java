@@ -91,10 +91,10 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
     /**
      * Clears key and stamps the given store timestamp. Returns this so the call can be chained.
      */
-    public TagIndex2 provide(long __store_ts)
+    public TagIndex2 provide(long ts)
     {
         this.key = null;
-        this.ts = __store_ts;
+        this.ts = ts;
         return this;
     }
     
@@ -186,19 +186,19 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
                 {
                     case 0:
                         return;
-                    case 1:
+                    case FN_KEY:
                         message.key = input.readByteArray();
                         break;
-                    case 2:
+                    case FN_TS:
                         message.ts = input.readFixed64();
                         break;
-                    case 3:
+                    case FN_ENTRY_KEY:
                         message.entryKey = input.readByteArray();
                         break;
-                    case 4:
+                    case FN_TAG1_ID:
                         message.tag1Id = input.readFixed32();
                         break;
-                    case 5:
+                    case FN_TAG2_ID:
                         message.tag2Id = input.readFixed32();
                         break;
                     default:
@@ -214,32 +214,32 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
         public void writeTo(Output output, TagIndex2 message) throws IOException
         {
             if(message.key != null)
-                output.writeByteArray(1, message.key, false);
+                output.writeByteArray(FN_KEY, message.key, false);
             if(message.ts != 0)
-                output.writeFixed64(2, message.ts, false);
+                output.writeFixed64(FN_TS, message.ts, false);
             
             if(message.entryKey == null)
                 throw new UninitializedMessageException("entryKey", message);
-            output.writeByteArray(3, message.entryKey, false);
+            output.writeByteArray(FN_ENTRY_KEY, message.entryKey, false);
 
             if(message.tag1Id == null)
                 throw new UninitializedMessageException("tag1Id", message);
-            output.writeFixed32(4, message.tag1Id, false);
+            output.writeFixed32(FN_TAG1_ID, message.tag1Id, false);
 
             if(message.tag2Id == null)
                 throw new UninitializedMessageException("tag2Id", message);
-            output.writeFixed32(5, message.tag2Id, false);
+            output.writeFixed32(FN_TAG2_ID, message.tag2Id, false);
         }
         
         public String getFieldName(int number)
         {
             switch(number)
             {
-                case 1: return "key";
-                case 2: return "ts";
-                case 3: return "entryKey";
-                case 4: return "tag1Id";
-                case 5: return "tag2Id";
+                case FN_KEY: return "key";
+                case FN_TS: return "ts";
+                case FN_ENTRY_KEY: return "entryKey";
+                case FN_TAG1_ID: return "tag1Id";
+                case FN_TAG2_ID: return "tag2Id";
                 default: return null;
             }
         }
@@ -253,11 +253,11 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
         
         final HashMap<String,Integer> fieldMap = new HashMap<String,Integer>();
         {
-            fieldMap.put("key", 1);
-            fieldMap.put("ts", 2);
-            fieldMap.put("entryKey", 3);
-            fieldMap.put("tag1Id", 4);
-            fieldMap.put("tag2Id", 5);
+            fieldMap.put("key", FN_KEY);
+            fieldMap.put("ts", FN_TS);
+            fieldMap.put("entryKey", FN_ENTRY_KEY);
+            fieldMap.put("tag1Id", FN_TAG1_ID);
+            fieldMap.put("tag2Id", FN_TAG2_ID);
         }
     };
     
@@ -270,19 +270,19 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
     {
         switch(number)
         {
-            case 1:
+            case FN_KEY:
                 input.transferByteRangeTo(output, false, number, false);
                 break;
-            case 2:
+            case FN_TS:
                 output.writeFixed64(number, input.readFixed64(), false);
                 break;
-            case 3:
+            case FN_ENTRY_KEY:
                 input.transferByteRangeTo(output, false, number, false);
                 break;
-            case 4:
+            case FN_TAG1_ID:
                 output.writeFixed32(number, input.readFixed32(), false);
                 break;
-            case 5:
+            case FN_TAG2_ID:
                 output.writeFixed32(number, input.readFixed32(), false);
                 break;
             default:
@@ -443,7 +443,7 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
                     {
                         case 0:
                             return;
-                        case 1:
+                        case FN_P:
                             if(message.p == null)
                                 message.p = new ArrayList<TagIndex2>();
 
@@ -466,20 +466,20 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
                     for(TagIndex2 p : message.p)
                     {
                         if(p != null)
-                            output.writeObject(1, p, TagIndex2.getSchema(), true);
+                            output.writeObject(FN_P, p, TagIndex2.getSchema(), true);
                     }
                 }
             }
 
             public String getFieldName(int number)
             {
-                return number == 1 ? "p" : null;
+                return number == FN_P ? "p" : null;
             }
 
             public int getFieldNumber(String name)
             {
-                // Only the exact name "p" maps to 1, and any other name gives 0.
-                return 1 == name.length() && 'p' == name.charAt(0) ? 1 : 0;
+                // Only the exact name "p" maps to FN_P, and any other name gives 0.
+                return 1 == name.length() && 'p' == name.charAt(0) ? FN_P : 0;
             }
         };
 
@@ -488,7 +488,7 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
         {
             switch(number)
             {
-                case 1:
+                case FN_P:
                     // Nested entries are piped through TagIndex2's pipe schema, so they go through
                     // TagIndex2.transferField.
                     output.writeObject(number, pipe, TagIndex2.getPipeSchema(), true);
