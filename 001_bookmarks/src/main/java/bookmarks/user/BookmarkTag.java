@@ -292,7 +292,7 @@ implements Message<BookmarkTag>, Entity<BookmarkTag>
     
     public static final EntityMetadata<BookmarkTag> EM = 
             new EntityMetadata<BookmarkTag>(BookmarkTag.PIPE_SCHEMA, 
-                    KIND, 1, EntityType.DEFAULT, 
+                    KIND, FN_KEY, EntityType.DEFAULT, 
                     null, 0, 0, null)
     {
         @Override
@@ -431,7 +431,7 @@ implements Message<BookmarkTag>, Entity<BookmarkTag>
     
             public String getFieldName(int number)
             {
-                return number == 1 ? "p" : null;
+                return number == FN_P ? "p" : null;
             }
     
             public int getFieldNumber(String name)

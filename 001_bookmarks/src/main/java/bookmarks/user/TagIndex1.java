@@ -344,7 +344,7 @@ implements Message<TagIndex1>, Entity<TagIndex1>
     
     public static final EntityMetadata<TagIndex1> EM = 
             new EntityMetadata<TagIndex1>(TagIndex1.PIPE_SCHEMA, 
-                    KIND, 1, EntityType.DEFAULT, 
+                    KIND, FN_KEY, EntityType.DEFAULT, 
                     null, 0, 0, null)
     {
         @Override
@@ -499,7 +499,7 @@ implements Message<TagIndex1>, Entity<TagIndex1>
     
             public String getFieldName(int number)
             {
-                return number == 1 ? "p" : null;
+                return number == FN_P ? "p" : null;
             }
     
             public int getFieldNumber(String name)

@@ -340,7 +340,7 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
     
     public static final EntityMetadata<TagIndex2> EM = 
             new EntityMetadata<TagIndex2>(TagIndex2.PIPE_SCHEMA, KIND, 
-                    1, EntityType.DEFAULT, null, 
+                    FN_KEY, EntityType.DEFAULT, null, 
                     0, 0, null)
     {
         public EntityMetadata.Index newIndex()

@@ -388,7 +388,7 @@ public final class TagIndex3 implements Message<TagIndex3>, Entity<TagIndex3>
      * PIPE_SCHEMA while the class is being initialized.
      */
     public static final EntityMetadata<TagIndex3> EM = new EntityMetadata<TagIndex3>(PIPE_SCHEMA,
-            KIND, 1, EntityType.DEFAULT, null, 0, 0, null)
+            KIND, FN_KEY, EntityType.DEFAULT, null, 0, 0, null)
     {
         public EntityMetadata.Index newIndex()
         {

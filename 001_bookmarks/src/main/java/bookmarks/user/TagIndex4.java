@@ -426,7 +426,7 @@ implements Message<TagIndex4>, Entity<TagIndex4>
     
     public static final EntityMetadata<TagIndex4> EM = 
             new EntityMetadata<TagIndex4>(TagIndex4.PIPE_SCHEMA, 
-                    KIND, 1, EntityType.DEFAULT, 
+                    KIND, FN_KEY, EntityType.DEFAULT, 
                     null, 0, 0, null)
     {
         @Override
@@ -582,7 +582,7 @@ implements Message<TagIndex4>, Entity<TagIndex4>
     
             public String getFieldName(int number)
             {
-                return number == 1 ? "p" : null;
+                return number == FN_P ? "p" : null;
             }
     
             public int getFieldNumber(String name)

@@ -283,7 +283,7 @@ implements Message<Todo>, Entity<Todo>
     
     public static final EntityMetadata<Todo> EM = 
             new EntityMetadata<Todo>(Todo.PIPE_SCHEMA, 
-                    KIND, 1, EntityType.DEFAULT, 
+                    KIND, FN_KEY, EntityType.DEFAULT, 
                     null, 0, 0, null)
     {
         @Override
@@ -406,7 +406,7 @@ implements Message<Todo>, Entity<Todo>
     
             public String getFieldName(int number)
             {
-                return number == 1 ? "p" : null;
+                return number == FN_P ? "p" : null;
             }
     
             public int getFieldNumber(String name)
