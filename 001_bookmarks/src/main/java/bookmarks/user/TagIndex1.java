@@ -387,10 +387,10 @@ implements Message<TagIndex1>, Entity<TagIndex1>
      * Builds a key for the tag1Id-then-entryKey index from the given id and entry key.
      */
     public static KeyBuilder $$TAG1_ID__ENTRY_KEY(KeyBuilder kb, 
-            int tag1Id, byte[] entryKey, int entryKeyS)
+            int tag1Id, byte[] entryKey, int entryKeyOffset)
     {
         return KbP4.byP4K(IDX_TAG1_ID__ENTRY_KEY, tag1Id, 
-                entryKey, entryKeyS, EM, kb);
+                entryKey, entryKeyOffset, EM, kb);
     }
     
     /**

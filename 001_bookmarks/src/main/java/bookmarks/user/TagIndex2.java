@@ -525,14 +525,14 @@ public final class TagIndex2 implements Message<TagIndex2>, Entity<TagIndex2>
     
     /**
      * Builds a key for IDX_TAG1_ID__TAG2_ID__ENTRY_KEY, with entryKey read starting at
-     * entryKey_offset. The argument order must follow the index definition in newIndex.
+     * entryKeyOffset. The argument order must follow the index definition in newIndex.
      */
     public static KeyBuilder $$TAG1_ID__TAG2_ID__ENTRY_KEY(KeyBuilder kb, 
             final int tag1Id, final int tag2Id, final byte[] entryKey, 
-            final int entryKey_offset)
+            final int entryKeyOffset)
     {
         return KbP44.byP44K(IDX_TAG1_ID__TAG2_ID__ENTRY_KEY, 
                 tag1Id, tag2Id, 
-                entryKey, entryKey_offset, EM, kb);
+                entryKey, entryKeyOffset, EM, kb);
     }
 }

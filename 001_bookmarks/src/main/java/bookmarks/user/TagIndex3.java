@@ -420,9 +420,9 @@ public final class TagIndex3 implements Message<TagIndex3>, Entity<TagIndex3>
      * Arguments follow the index field order, and the index id must be the one registered in
      * newIndex, or the built key will not line up with stored index entries.
      */
-    public static KeyBuilder $$TAG1_ID__TAG2_ID__TAG3_ID__ENTRY_KEY(KeyBuilder kb, int tag1Id, int tag2Id, int tag3Id, byte[] entryKey, int entryKey_offset)
+    public static KeyBuilder $$TAG1_ID__TAG2_ID__TAG3_ID__ENTRY_KEY(KeyBuilder kb, int tag1Id, int tag2Id, int tag3Id, byte[] entryKey, int entryKeyOffset)
     {
-        return KbP444.byP444K(IDX_TAG1_ID__TAG2_ID__TAG3_ID__ENTRY_KEY, tag1Id, tag2Id, tag3Id, entryKey, entryKey_offset, EM, kb);
+        return KbP444.byP444K(IDX_TAG1_ID__TAG2_ID__TAG3_ID__ENTRY_KEY, tag1Id, tag2Id, tag3Id, entryKey, entryKeyOffset, EM, kb);
     }
     
     /**

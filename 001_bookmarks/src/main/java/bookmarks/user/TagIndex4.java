@@ -476,11 +476,11 @@ implements Message<TagIndex4>, Entity<TagIndex4>
      * Builds a key for IDX_TAG1_ID__TAG2_ID__TAG3_ID__TAG4_ID__ENTRY_KEY.
      */
     public static KeyBuilder $$TAG1_ID__TAG2_ID__TAG3_ID__TAG4_ID__ENTRY_KEY(KeyBuilder kb, 
-            int tag1Id, int tag2Id, int tag3Id, int tag4Id, byte[] entryKey, int entryKeyS)
+            int tag1Id, int tag2Id, int tag3Id, int tag4Id, byte[] entryKey, int entryKeyOffset)
     {
         return KbP4444.byP4444K(IDX_TAG1_ID__TAG2_ID__TAG3_ID__TAG4_ID__ENTRY_KEY, 
                 tag1Id, tag2Id, tag3Id, tag4Id, 
-                entryKey, entryKeyS, EM, kb);
+                entryKey, entryKeyOffset, EM, kb);
     }
     
     /**
