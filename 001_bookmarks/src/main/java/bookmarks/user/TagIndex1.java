@@ -47,7 +47,7 @@ implements Message<TagIndex1>, Entity<TagIndex1>
      */
     public static final int FN_TAG1_ID = 4;
     
-    public static final int VO_TAG1_ID = FN_TAG1_ID;
+    public static final int VO_TAG1_ID = 4;
     
     public static final int VO_ENTRY_KEY = 14;
     
